@@ -212,7 +212,7 @@ public class ObsaRenSubscriber extends LogSubscriber
 	
 	private String convertSeverity(String level)
 	{
-		return level.toLowerCase().substring(0, 1).toUpperCase() + level.substring(1);
+		return level.substring(0, 1).toUpperCase() + level.toLowerCase().substring(1);
 	}
 	
 	private int convertSeverity(LogLevel level) 
