@@ -42,8 +42,8 @@ public class ObsaRenSubscriber extends LogSubscriber
 	private static String environment;
 	private static String connectionURL;
 	
-	private int failureCount = 0;
-	private long delay = 0L;
+	private volatile int failureCount = 0;
+	private volatile long delay = 0L;
 	private static final int rlow = 1;
 	private static final int rhigh = 1000;
 	private Random random = new Random();
@@ -196,7 +196,7 @@ public class ObsaRenSubscriber extends LogSubscriber
 		return true;
 	}
 	
-	private void handleError(Exception ex)
+	private synchronized void handleError(Exception ex)
 	{
 		failureCount++;
 		// The wait is 2^failureCount seconds plus 1 to 999 ms of jitter. After the 3rd failure
