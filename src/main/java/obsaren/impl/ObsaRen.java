@@ -47,9 +47,8 @@ public class ObsaRen
 		// it, so a second subscriber is never registered.
 		if(obsaRenSubscriber == null)
 		{
-			ObsaRenSubscriber logSubsriber = new ObsaRenSubscriber();
-			obsaRenSubscriber = logSubsriber;
-			Core.registerLogSubscriber(logSubsriber);
+			obsaRenSubscriber = new ObsaRenSubscriber();
+			Core.registerLogSubscriber(obsaRenSubscriber);
 		}
 		if (ObsaRenSubscriber.isEnabled())
 		{
